@@ -1,0 +1,6 @@
+package asia.idoo.utils;
+
+public interface UtilsListener<T> {	
+	public void onCallback(T callback);   
+  
+}
