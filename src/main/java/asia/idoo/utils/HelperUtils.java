@@ -17,16 +17,16 @@ public class HelperUtils {
 		switch(enumAPI){
 
 		case REG_DEVICE:
-			uri = "http://api.service.example/api/device";
+			uri = AppSettings.API_SERVER + AppSettings.API_REG_DEVICE;
 			break;
 		case DATA_NOTICES:
-			uri = "http://api.service.example/api/notices";
+			uri = AppSettings.API_SERVER + AppSettings.API_DATA_NOTICES;
 			break;
 		case REG_NODE:
-			uri = "http://api.service.example/api/node";
+			uri = AppSettings.API_SERVER + AppSettings.API_REG_NODE;
 			break;
 		case DONATE:
-			uri = "http://api.service.example/api/donation";
+			uri = AppSettings.API_SERVER + AppSettings.API_DONATE;
 			break;
 
 		}
