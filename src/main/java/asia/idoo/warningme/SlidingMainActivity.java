@@ -16,6 +16,7 @@ import asia.idoo.constants.AppSettings;
 import asia.idoo.fragment.AboutFragment;
 import asia.idoo.fragment.ListNoticeFragment;
 import asia.idoo.fragment.MapMainFragment;
+import asia.idoo.services.NotifyExpireDeal;
 import asia.idoo.utils.PreferenceUtils;
 
 import com.android.vending.billing.IInAppBillingService;
@@ -140,8 +141,10 @@ public class SlidingMainActivity extends SlidingBaseActivity  implements
 		
 		Intent serviceIntent = new Intent(
 				"com.android.vending.billing.InAppBillingService.BIND");
+		serviceIntent.setPackage("com.android.vending");
 		
 		this.bindService(serviceIntent, this, 1);
+		startService(new Intent(this, NotifyExpireDeal.class));
 
 		
 		getSm().setMode(2);
