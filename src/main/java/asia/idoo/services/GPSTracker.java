@@ -30,7 +30,7 @@ public class GPSTracker implements LocationListener {
 		getLocation();
 	}
 
-	public Location getLocation() {
+	private Location getLocation() {
 		locationManager = (LocationManager) context
 				.getSystemService(Context.LOCATION_SERVICE);
 		isGPSEnabled = locationManager
@@ -57,10 +57,6 @@ public class GPSTracker implements LocationListener {
 			}
 		}
 		return location;
-	}
-
-	public boolean canGetLocation() {
-		return canGetLocation;
 	}
 
 	@Override
