@@ -25,7 +25,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		db.execSQL("CREATE TABLE notis (id TEXT PRIMARY KEY, name TEXT, address TEXT, "
-				+ "cate_code TEXT, time TEXT, lat REAL, lng REAL, count INTEGER, "
+				+ "cate_code TEXT, time TEXT, lat TEXT, lng TEXT, count INTEGER, "
 				+ "ordering INTEGER, create_time TEXT)");
 	}
 

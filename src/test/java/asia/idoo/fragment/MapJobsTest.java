@@ -71,7 +71,7 @@ public class MapJobsTest {
 	@Before
 	public void setUp() {
 		AlertServer.ensureStarted();
-		lng = -120 + 240 * Math.random();
+		lng = Math.round(-1200000 + 2400000 * Math.random()) / 1e4; // four decimals, as a phone reports
 		AppSettings.NUMBER_NOTICE = 0;
 		AppSettings.NUMBER_NOTICE_MAIN = 0;
 		Application app = RuntimeEnvironment.getApplication();
@@ -100,6 +100,8 @@ public class MapJobsTest {
 		assertEquals("Công an", m.getTitle());
 		run(1600); // the drop ends with the icon's bottom centre on its point
 		assertEquals(1f, m.getAnchorV(), 0.001);
+		assertEquals(police.getDouble("lat") - 0.00012, m.getPosition().latitude, 1e-12); // nudged apart
+		assertEquals(police.getDouble("lng"), m.getPosition().longitude, 0);
 		assertFalse(act.findViewById(R.id.linearLayoutNoticeLoading).isShown());
 	}
 
