@@ -65,6 +65,8 @@ public class NotifyExpireDeal extends IntentService implements
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (mLocationClient != null)
+			return START_STICKY;
 		now = System.currentTimeMillis();
 		mLocationClient = new LocationClient(this, this, this);
         mLocationClient.connect();
@@ -100,7 +102,7 @@ public class NotifyExpireDeal extends IntentService implements
 				double diff = distance(new LatLng(location.getLatitude(), location.getLongitude()),
 						new LatLng(loc.getLatitude(), loc.getLongitude()));
 
-                // Only report to the server after moving more than 250 metres
+                // Only report to the server after moving more than 250 metres from the place last sent
                 if ((diff > 250) && (mWebSocket != null)) {
                     JSONObject obj = new JSONObject();
                     JSONObject data = new JSONObject();
@@ -115,10 +117,12 @@ public class NotifyExpireDeal extends IntentService implements
                     }
 
                     mWebSocket.send(obj.toString());
+                    location = loc;
                 }
 			}
 
-		location = loc;
+		if (location == null)
+			location = loc;
 	}
 
     @Override

@@ -193,22 +193,23 @@ public class BackgroundAlertsTest {
 	}
 
 	@Test
-	public void moveOver250mSendsNewPosition_smallerMoveDoesNot_destroyCloses() throws Exception {
-		LatLng p2 = new LatLng(LAT + 0.02, LNG), p3 = new LatLng(LAT + 0.022, LNG);
-		assertEquals(2222, NotifyExpireDeal.distance(new LatLng(LAT, LNG), p2), 1);
-		assertEquals(222, NotifyExpireDeal.distance(p2, p3), 1);
+	public void secondStartKeepsOneSocket_stepsAddingUpOver250mSendTheNewPlace_destroyCloses() throws Exception {
 		startAlerts(null);
-		fix(LAT, LNG);
-		fix(p2.latitude, p2.longitude);
-		fix(p3.latitude, p3.longitude);
+		alerts.startCommand(0, 2); // the main screen is opened again
+		Thread.sleep(500); // a second socket, were one opened, would connect meanwhile
+		// steps of 122 m: the third one is 367 m from where the device joined
+		for (int i = 0; i <= 5; i++) fix(LAT + 0.0011 * i, LNG);
+		assertEquals(367, NotifyExpireDeal.distance(new LatLng(LAT, LNG), new LatLng(LAT + 0.0033, LNG)), 1);
 		Thread.sleep(500); // lets a client_update reach the server
 
-		// 1170 m from p2 but 950 m from p3: reaches the device only if p3 had been sent
-		JSONObject beyond = report(1, LAT + 0.0305, LNG);
-		// 2280 m from where the device last asked for notices: reaches it only because p2 was sent
-		JSONObject near = report(2, LAT + 0.0205, LNG);
-		awaitStored(near);
-		assertNull(new DaoNotices(app).getEntity(beyond.getString("id")));
+		// 723 m from where the device joined, 1090 m from the place sent: out of its 1 km range
+		JSONObject old = report(1, LAT - 0.0065, LNG);
+		// 1312 m from where the device joined, 945 m from the place sent
+		JSONObject ahead = report(3, LAT + 0.0118, LNG);
+		awaitStored(ahead);
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(new DaoNotices(app).getEntity(old.getString("id")));
 		assertEquals(1, heads().size());
 
 		WebSocket socket = ReflectionHelpers.getField(alerts.get(), "mWebSocket");
