@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
@@ -54,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -63,6 +65,7 @@ import stubs.alertserver.AlertServer;
 /** Jobs 3-7: the map screen (load, buttons, long press, reports, info window) on the alert-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MapJobsTest {
+	private ActivityController<SlidingMainActivity> screen;
 	private SlidingMainActivity act;
 	private GoogleMap map;
 	private LocationManager lm;
@@ -196,6 +199,17 @@ public class MapJobsTest {
 		}
 		assertSame(prompt, ShadowDialog.getLatestDialog());
 		assertTrue(PreferenceUtils.getBool(AppSettings.IS_SHOW_POPUP_SHARE_FACEBOOK, false));
+
+		// the phone is turned: the same screen goes on with its map, markers and countdowns
+		Configuration turned = new Configuration(act.getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		turned.screenWidthDp = turned.screenHeightDp;
+		turned.screenHeightDp = act.getResources().getConfiguration().screenWidthDp;
+		screen.configurationChange(turned);
+		assertSame(act, screen.get());
+		run(500);
+		assertEquals(3, map.getMarkers().size());
+		assertTrue(text(R.id.txtCACountDown).matches("01:[0-5][0-9]"));
 
 		ShadowToast.reset();
 		click(R.id.btnImgeNoticePolice);
@@ -338,7 +352,8 @@ public class MapJobsTest {
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
 				new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
 				new ComponentName("com.android.vending", "InAppBillingService"), new BillingServiceStandIn());
-		act = Robolectric.buildActivity(SlidingMainActivity.class).setup().get();
+		screen = Robolectric.buildActivity(SlidingMainActivity.class).setup();
+		act = screen.get();
 		map = ((SupportMapFragment) act.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
 		run(300);
 	}

@@ -48,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -172,6 +173,7 @@ public class BugReporterTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start runs: real bitmaps, loaded from the screenshot file
     public void sendWithCommentReachesTheServerWithTheScreenshot() throws Exception {
         startApp();
         InstabugAnnotationActivity annotation = annotate(shake()).get();
