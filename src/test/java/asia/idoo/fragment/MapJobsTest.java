@@ -87,7 +87,7 @@ public class MapJobsTest {
 	@Test
 	public void loadShowsTheServerNoticesAroundTheFix() throws Exception {
 		double lat = 16.05;
-		JSONObject police = report(1, lat + 0.002, lng);
+		JSONObject police = report(1, lat + 0.00213, lng); // seven significant digits
 		report(2, lat, lng + 0.003);
 		report(3, lat + 0.03, lng); // 3 km away: out of the 1 km range
 		start(lat, lng);
@@ -103,8 +103,10 @@ public class MapJobsTest {
 		assertEquals("Công an", m.getTitle());
 		run(1600); // the drop ends with the icon's bottom centre on its point
 		assertEquals(1f, m.getAnchorV(), 0.001);
-		assertEquals(police.getDouble("lat") - 0.00012, m.getPosition().latitude, 1e-12); // nudged apart
-		assertEquals(police.getDouble("lng"), m.getPosition().longitude, 0);
+		// nudged apart: the newest notice 0.00012° south, the next 0.00012° east (equal times keep the server's order)
+		boolean newest = new DaoNotices(act).getAll().get(0).getNoticeId().equals(police.getString("id"));
+		assertEquals(police.getDouble("lat") - (newest ? 0.00012 : 0), m.getPosition().latitude, 1e-12);
+		assertEquals(police.getDouble("lng") + (newest ? 0 : 0.00012), m.getPosition().longitude, 1e-12);
 		assertFalse(act.findViewById(R.id.linearLayoutNoticeLoading).isShown());
 	}
 
