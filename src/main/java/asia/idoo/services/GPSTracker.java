@@ -15,53 +15,20 @@ public class GPSTracker implements LocationListener {
 	private static final long MIN_TIME_BW_UPDATES = 1000 * 60;
 	private static final long MIN_DISTANCE_CHANGE_FOR_UPDATES = 10;
 
-	protected LocationManager locationManager;
-
-	boolean isGPSEnabled = false;
-	boolean isNetworkEnabled = false;
-	boolean canGetLocation = false;
-
-	Location location;
-
-	Context context;
-
 	public GPSTracker(Context context) {
-		this.context = context;
-		getLocation();
-	}
-
-	private Location getLocation() {
-		locationManager = (LocationManager) context
+		LocationManager locationManager = (LocationManager) context
 				.getSystemService(Context.LOCATION_SERVICE);
-		isGPSEnabled = locationManager
-				.isProviderEnabled(LocationManager.GPS_PROVIDER);
-		isNetworkEnabled = locationManager
-				.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-
-		if (isNetworkEnabled) {
-			canGetLocation = true;
-			locationManager.requestLocationUpdates(
-					LocationManager.NETWORK_PROVIDER, MIN_TIME_BW_UPDATES,
-					MIN_DISTANCE_CHANGE_FOR_UPDATES, this);
-			location = locationManager
-					.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-		}
-		if (isGPSEnabled) {
-			canGetLocation = true;
-			locationManager.requestLocationUpdates(
-					LocationManager.GPS_PROVIDER, MIN_TIME_BW_UPDATES,
-					MIN_DISTANCE_CHANGE_FOR_UPDATES, this);
-			if (location == null) {
-				location = locationManager
-						.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+		for (String provider : new String[] { LocationManager.NETWORK_PROVIDER,
+				LocationManager.GPS_PROVIDER }) {
+			if (locationManager.isProviderEnabled(provider)) {
+				locationManager.requestLocationUpdates(provider,
+						MIN_TIME_BW_UPDATES, MIN_DISTANCE_CHANGE_FOR_UPDATES, this);
 			}
 		}
-		return location;
 	}
 
 	@Override
 	public void onLocationChanged(Location location) {
-		this.location = location;
 	}
 
 	@Override
