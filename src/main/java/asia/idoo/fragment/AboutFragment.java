@@ -1,5 +1,6 @@
 package asia.idoo.fragment;
 
+import android.app.Activity;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -30,6 +31,16 @@ public class AboutFragment extends Fragment {
 	public AboutFragment(SlidingMainActivity mainActivity) {
 		// Kept so the back button and the right swipe can close the sliding menu.
 		act = mainActivity;
+	}
+
+	public AboutFragment() {
+	}
+
+	/** A fragment that the system restores comes back through the empty constructor. */
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		act = (SlidingMainActivity) activity;
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package asia.idoo.fragment;
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -165,11 +166,21 @@ public class MapMainFragment extends Fragment implements
 
     private SlidingMainActivity act;
 
+    public MapMainFragment() {
+    }
+
     /**
      * The activity is kept for dialogs, menu toggling and building the settings fragment.
      */
     public MapMainFragment(SlidingMainActivity mainActivity) {
         this.act = mainActivity;
+    }
+
+    /** A fragment that the system restores comes back through the empty constructor. */
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        this.act = (SlidingMainActivity) activity;
     }
 
     @Override

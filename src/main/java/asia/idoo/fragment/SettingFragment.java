@@ -36,6 +36,10 @@ public class SettingFragment extends Fragment {
 		act = mainActivity;
 	}
 
+	/** A fragment that the system restores comes back through this; MapMainFragment then replaces it. */
+	public SettingFragment() {
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {

@@ -151,6 +151,9 @@ public class SlidingMainActivity extends SlidingBaseActivity  implements
 		getSm().setTouchModeAbove(1);
 		
 
+		getSm().setSecondaryMenu(R.layout.sliding_menu_frame_two);
+		getSm().setSecondaryShadowDrawable(R.drawable.shadowright);
+
 		if (savedInstanceState == null) {
 			FragmentTransaction t = this.getSupportFragmentManager()
 					.beginTransaction();
@@ -161,8 +164,6 @@ public class SlidingMainActivity extends SlidingBaseActivity  implements
 			
 			this.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new MapMainFragment(this)).commit();
 			
-			getSm().setSecondaryMenu(R.layout.sliding_menu_frame_two);
-			getSm().setSecondaryShadowDrawable(R.drawable.shadowright);
 			this.getSupportFragmentManager().beginTransaction()
 			.replace(R.id.menu_frame_two, new AboutFragment(this)).commit();		
 			

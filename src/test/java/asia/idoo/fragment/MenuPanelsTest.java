@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,6 +55,7 @@ import stubs.alertserver.AlertServer;
 /** Jobs 8-10: the notice list, the about panel and the settings panel, from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuPanelsTest {
+	private ActivityController<SlidingMainActivity> screen;
 	private SlidingMainActivity act;
 	private GoogleMap map;
 
@@ -110,6 +112,21 @@ public class MenuPanelsTest {
 		run(300);
 		assertTrue(act.findViewById(R.id.content_frame).isShown());
 		assertEquals(3, map.getMarkers().size());
+	}
+
+	@Test
+	public void panelsWorkOnAMainScreenThatTheSystemRestores() throws Exception {
+		start(spot(), spot());
+		act = screen.recreate().get();
+		run(300);
+		click(R.id.btnImgeNotice);
+		assertFalse(act.findViewById(R.id.content_frame).isShown());
+		click(R.id.btn_noticeBack);
+		assertTrue(act.findViewById(R.id.content_frame).isShown());
+		act.getSm().showSecondaryMenu();
+		run(200);
+		click(R.id.btnAboutBack);
+		assertTrue(act.findViewById(R.id.content_frame).isShown());
 	}
 
 	@Test
@@ -220,7 +237,8 @@ public class MenuPanelsTest {
 		fix.setLongitude(lng);
 		fix.setTime(System.currentTimeMillis());
 		shadowOf(lm).simulateLocation(fix);
-		act = Robolectric.buildActivity(SlidingMainActivity.class).setup().get();
+		screen = Robolectric.buildActivity(SlidingMainActivity.class).setup();
+		act = screen.get();
 		map = ((SupportMapFragment) act.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
 		run(300);
 	}
