@@ -204,9 +204,6 @@ public class ListNoticeFragment extends Fragment implements
 					if (getActivity() != null) {
 						DaoNotices daoLocaltion = new DaoNotices(
 								getActivity().getApplicationContext());
-						// Saved notices are deleted before the request. If the request returns
-						// null or a nonzero code, the list read back at the end is empty.
-						daoLocaltion.deleteEntity();
 						// Toa do client
 						double dLatitude = loClient.getLatitude();
 						double dLongitude = loClient.getLongitude();
@@ -254,6 +251,9 @@ public class ListNoticeFragment extends Fragment implements
 											numberTerms += 1;
 										}
 									}
+									// Only a successful reply replaces the saved notices; after
+									// null or a nonzero code the list keeps what it had.
+									daoLocaltion.deleteEntity();
 									// A missing key in any item throws, which ends this loop.
 									// Items saved before it stay in the database.
 									for (int i = 0; i < numberNotis; i++) {
@@ -290,8 +290,8 @@ public class ListNoticeFragment extends Fragment implements
 					}
 					DaoNotices daoNotice = new DaoNotices(getActivity()
 							.getApplicationContext());
-					// The list shown comes from the database, so it holds exactly what was saved
-					// above.
+					// The list shown comes from the database, so it holds what was saved above, or
+					// after a failed reply the notices kept from before.
 					return daoNotice.getAll();
 				}
 

@@ -115,6 +115,24 @@ public class MenuPanelsTest {
 	}
 
 	@Test
+	public void aPullThatTheServerRefusesKeepsTheListAndTheMap() throws Exception {
+		double lat = spot(), lng = spot();
+		report(1, lat, lng);
+		start(lat, lng);
+		await(() -> map.getMarkers().size() == 1);
+		click(R.id.btnImgeNotice);
+		ListView list = (ListView) act.findViewById(R.id.listView);
+		await(() -> list.getCount() == 2);
+		PreferenceUtils.saveString("AUTH_KEY", "unknown-device");
+		drag(list, 0, 300, 6);
+		assertTrue(texts(list).contains("Đang tải…"));
+		run(2100);
+		assertFalse(texts(list).contains("Đang tải…"));
+		assertEquals(2, list.getCount());
+		assertEquals(1, map.getMarkers().size());
+	}
+
+	@Test
 	public void panelsWorkOnAMainScreenThatTheSystemRestores() throws Exception {
 		start(spot(), spot());
 		act = screen.recreate().get();
