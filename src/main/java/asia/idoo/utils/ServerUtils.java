@@ -75,7 +75,10 @@ static public void putNode(final Context context, final HttpRequestListener<JSON
 						ServerUtils.putNode(context, pHttpRequestListener, pLat, pLng, pCate, pIsAnonymous);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						pHttpRequestListener.onPostExecute(null);
 					}										
+				} else {
+					pHttpRequestListener.onPostExecute(null);
 				}
 			}
 		});		
@@ -118,7 +121,10 @@ static public void liveNotices(final Context context, final HttpRequestListener<
 					ServerUtils.liveNotices(context, pHttpRequestListener, pLat, pLng);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					pHttpRequestListener.onPostExecute(null);
 				}										
+			} else {
+				pHttpRequestListener.onPostExecute(null);
 			}
 		}
 	});
