@@ -24,6 +24,7 @@ import android.widget.EditText;
 import asia.idoo.warningme.R;
 import asia.idoo.warningme.SplashScreenActivity;
 
+import com.android.volley.NetworkDispatcher;
 import com.instabug.library.db.DBCommand;
 import com.instabug.library.dialog.InstabugFrameAnimationDialog;
 import com.instabug.library.model.BugReport;
@@ -114,6 +115,17 @@ public class BugReporterTest {
     }
 
     @Test
+    public void aSecondRunWhileTheFirstIsSendingPostsNothingAgainAndAddsNoQueue() throws Exception {
+        crashOnThread("worker-6");
+        Robolectric.buildService(UploadCacheService.class).create().startCommand(0, 1).startCommand(0, 2);
+        waitFor(() -> DBCommand.getBugReportsCache(app).isEmpty());
+        Thread.sleep(500);
+        assertEquals(1, ReportServer.reports().size());
+        assertEquals(1, ReportServer.reports().get(0).files.size());
+        assertEquals(4, Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count());
+    }
+
+    @Test
     public void offlineReportsStayCachedUntilOnline() throws Exception {
         ConnectivityManager network = app.getSystemService(ConnectivityManager.class);
         NetworkInfo online = network.getActiveNetworkInfo();
@@ -143,6 +155,27 @@ public class BugReporterTest {
         AnnotationView view = annotation.findViewById(R.id.annotation_view);
         assertEquals(splash.get().getWindow().getDecorView().getWidth(),
                 ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void leavingBeforeTheScreenshotLoadsDeletesItWithoutACrash() throws Exception {
+        startApp();
+        Intent intent = shake();
+        splash.pause();
+        CountDownLatch gate = new CountDownLatch(1), done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        Robolectric.buildActivity(InstabugAnnotationActivity.class, intent).setup().pause().stop().destroy();
+        gate.countDown();
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(new File(intent.getStringExtra("SNAPSHOT_FILE_PATH")).exists());
     }
 
     @Test

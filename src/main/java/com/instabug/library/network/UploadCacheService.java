@@ -21,11 +21,18 @@ import com.instabug.library.util.LL;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class UploadCacheService extends IntentService {
+
+    /** One queue serves every run; the ids are the reports whose uploads it has not finished. */
+    private static RequestQueue rq;
+    private static final Set<Long> sending = Collections.synchronizedSet(new HashSet<Long>());
 
     public UploadCacheService(){
         super("worker");
@@ -50,8 +57,9 @@ public class UploadCacheService extends IntentService {
     }
 
     private void uploadBugs(ArrayList<BugReport> bugReports) {
-        // A new queue is built on every run, using the HTTP stack from SSLUtil.
-        RequestQueue rq = Volley.newRequestQueue(this, SSLUtil.prepareExtHttpClientStack(this));
+        // The queue is built on the first run, using the HTTP stack from SSLUtil.
+        if (rq == null)
+            rq = Volley.newRequestQueue(getApplicationContext(), SSLUtil.prepareExtHttpClientStack(this));
 
         LL.d("Instabug UploadCacheService", "Found " + bugReports.size() + " reports in cache");
 
@@ -69,6 +77,9 @@ public class UploadCacheService extends IntentService {
                 bug.incrementProcessedFlag();
             }
             LL.d("Instabug UploadCacheService", bug.toString());
+            // A report that an earlier run is still sending is left to that run.
+            if (bug.getProcessedFlag() < bug.getTotalFlags() && !sending.add(bug.getId()))
+                continue;
             // Unsent reports are posted first. Their attachments wait for the server id, because
             // each upload carries bugID.
             if(bug.getSent() == 0){
@@ -134,12 +145,14 @@ public class UploadCacheService extends IntentService {
                             }
                         } catch (JSONException je) {
                             je.printStackTrace();
+                            sending.remove(bug.getId());
                         }
                     }
                 }, new Response.ErrorListener() {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                sending.remove(bug.getId());
                 // On failure the flags stay unchanged, so the report remains cached and is retried
                 // on a later intent.
                 if (error.networkResponse != null && error.networkResponse.data != null) {
@@ -185,6 +198,7 @@ public class UploadCacheService extends IntentService {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                sending.remove(bug.getId());
                 if (error.networkResponse != null && error.networkResponse.data != null) {
                     LL.d("Instabug API Error", new String(error.networkResponse.data));
                 }
@@ -201,8 +215,10 @@ public class UploadCacheService extends IntentService {
      * these checks.
      */
     private synchronized void requestDone(BugReport report) {
-        if(report.getTotalFlags() == report.getProcessedFlag())
+        if(report.getTotalFlags() == report.getProcessedFlag()) {
+            sending.remove(report.getId());
             removeBugFromCache(report);
+        }
     }
     private void removeBugFromCache(BugReport bug) {
         DeleteBugReportTask deleteCachedBug = new DeleteBugReportTask(this);

@@ -456,6 +456,9 @@ public class InstabugAnnotationActivity extends ActionBarActivity implements Vie
         LoadScreenshotTask loadScreenshotTask = new LoadScreenshotTask() {
             @Override
             protected void onPostExecute(Bitmap result) {
+                // A screen left before the load finished has had its views cleared in onDestroy.
+                if (mAnnotationView == null)
+                    return;
                 // The annotation view is revealed and the spinner hidden only here. If no
                 // screenshot loads, the spinner stays visible.
                 mAnnotationView.setImageBitmap(result);
