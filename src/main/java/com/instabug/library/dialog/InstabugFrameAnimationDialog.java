@@ -47,9 +47,8 @@ public class InstabugFrameAnimationDialog extends Dialog implements DialogInterf
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        // animationDrawable is assigned only in onShow, so this relies on focus changes arriving
-        // after the dialog is shown.
-        if(!hasFocus)
+        // animationDrawable is assigned only in onShow, and dismiss may clear it again.
+        if(!hasFocus && animationDrawable != null)
             animationDrawable.stop();
     }
 
