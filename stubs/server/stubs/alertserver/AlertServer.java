@@ -1,23 +1,31 @@
-// Stand-in for the alert server (HTTP api/device, api/notices, api/node, api/donation on port 80 and the websocket on 7781): keeps devices, notices and socket clients in memory and does the work from what the app sends.
+// Stand-in for the alert server (HTTPS api/device, api/notices, api/node, api/donation on port 443 and the websocket on 7781, both over TLS on api.alerts.example's own loopback address): keeps devices, notices and socket clients in memory and does the work from what the app sends.
 package stubs.alertserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
 
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.*;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class AlertServer {
     static final long EXPIRE_MS = 10 * 60 * 1000, COOLDOWN_MS = 2 * 60 * 1000;
@@ -29,6 +37,8 @@ public class AlertServer {
     static class Notice { int id, cate, sum; String time, address; double lat, lng; long last; }
     static class Client { String key; Double lat, lng; }
 
+    /** api.alerts.example in stubs/hosts: its own loopback address, as the report server has port 443 on 127.0.0.1. */
+    static final String HOST = "127.0.0.2";
     private static boolean started;
     private static final Object LOCK = new Object();
     private static final Map<String, Device> byDeviceId = new HashMap<>(), byKey = new HashMap<>();
@@ -37,7 +47,7 @@ public class AlertServer {
 
     public static void main(String[] args) throws InterruptedException {
         ensureStarted();
-        System.out.println("Alert server: http://127.0.0.1:80/api/..., ws://127.0.0.1:7781");
+        System.out.println("Alert server: https://api.alerts.example/api/..., wss://api.alerts.example:7781");
         Thread.currentThread().join();
     }
 
@@ -66,16 +76,26 @@ public class AlertServer {
     }
 
     private static void start() throws Exception {
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        HttpsServer http = HttpsServer.create(new InetSocketAddress(HOST, 443), 0);
         http.createContext("/api/", AlertServer::handle);
         http.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread w = new Thread(r, "alert-http");
             w.setDaemon(true);
             return w;
         }));
+        String dir = System.getProperty("basedir", ".") + "/stubs/server/stubs/alertserver/";
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(dir + "alertserver.p12")) {
+            keys.load(in, "KEYSTORE_PASSWORD".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, "KEYSTORE_PASSWORD".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        http.setHttpsConfigurator(new HttpsConfigurator(tls));
         CountDownLatch ready = new CountDownLatch(1);
         Exception[] wsFailure = new Exception[1];
-        WebSocketServer ws = new WebSocketServer(new InetSocketAddress("127.0.0.1", 7781)) {
+        WebSocketServer ws = new WebSocketServer(new InetSocketAddress(HOST, 7781)) {
             public void onStart() { ready.countDown(); }
             public void onOpen(WebSocket conn, ClientHandshake hs) { synchronized (LOCK) { clients.put(conn, new Client()); } }
             public void onClose(WebSocket conn, int code, String reason, boolean remote) { synchronized (LOCK) { clients.remove(conn); } }
@@ -84,6 +104,7 @@ public class AlertServer {
                 if (conn == null) { wsFailure[0] = ex; ready.countDown(); }
             }
         };
+        ws.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(tls));
         ws.setReuseAddr(true);
         ws.setDaemon(true);
         ws.start();

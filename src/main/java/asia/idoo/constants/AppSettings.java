@@ -11,7 +11,7 @@ public class AppSettings {
 	public static final String AUTH_KEY = "AUTH_KEY";
 	public static final String CHECK_GPS = "CHECK_GPS";
 
-	public static final String API_SERVER = "http://api.alerts.example/";
+	public static final String API_SERVER = "https://api.alerts.example/";
 
 	/**
 	 * These paths have no leading slash because API_SERVER already ends with one.

@@ -41,7 +41,7 @@ public class NotifyExpireDeal extends IntentService implements
 		GooglePlayServicesClient.OnConnectionFailedListener,
 		LocationListener {
 
-	private final String SOCKET_SERVER = "ws://api.alerts.example:7781";
+	private final String SOCKET_SERVER = "wss://api.alerts.example:7781";
 	private WebSocket mWebSocket;
 	public final static String LOCATION_RECEIVED = "fused.location.received";
 	private static final LocationRequest REQUEST = LocationRequest.create().setInterval(0).setFastestInterval(0).setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);

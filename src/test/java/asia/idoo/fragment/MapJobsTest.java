@@ -331,7 +331,7 @@ public class MapJobsTest {
 	}
 
 	private static JSONObject get(String path) throws Exception {
-		try (InputStream in = new URL("http://api.alerts.example/" + path).openStream()) {
+		try (InputStream in = new URL("https://api.alerts.example/" + path).openStream()) {
 			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
 		}
 	}
