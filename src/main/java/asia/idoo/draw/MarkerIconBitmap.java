@@ -9,6 +9,9 @@ import android.graphics.Paint;
 
 import asia.idoo.warningme.R;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Composes a notice icon with a count badge.
  */
@@ -41,8 +44,13 @@ public class MarkerIconBitmap {
 		Canvas newCanvas = new Canvas(bmRender);
 		newCanvas.drawBitmap(bmIcon, 0, 12, null);
 
-		Bitmap bmBG = BitmapFactory.decodeStream(resource
-				.openRawResource(R.drawable.bg_maker_notice));
+		InputStream bgStream = resource.openRawResource(R.drawable.bg_maker_notice);
+		Bitmap bmBG = BitmapFactory.decodeStream(bgStream);
+		try {
+			bgStream.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		newCanvas.drawBitmap(bmBG, w / 2, 0, null);
 
 		int x = 0;

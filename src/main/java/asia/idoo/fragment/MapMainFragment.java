@@ -86,6 +86,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Timer;
@@ -149,7 +150,7 @@ public class MapMainFragment extends Fragment implements
     boolean flagKXClick = false;
 
     /**
-     * While true, showArea does not move the camera.
+     * While true, the next showArea does not move the camera; that call clears it.
      */
     boolean longClickMap = false;
     boolean flagBubbleMsg = false;
@@ -900,7 +901,7 @@ public class MapMainFragment extends Fragment implements
                                     e.printStackTrace();
                                 }
                                 // -2 means the report could not be sent. The matching cooldown is
-                                // ended at once through its onFinish (1 police, 2 jam, 3
+                                // cancelled and ended at once through its onFinish (1 police, 2 jam, 3
                                 // accident), which clears the saved time and unlocks the button so
                                 // the user can try again.
                                 if (code == -2) {
@@ -909,12 +910,18 @@ public class MapMainFragment extends Fragment implements
                                             "Không thể gửi được cảnh báo của bạn!\r\nVui lòng thử lại lần nữa.",
                                             Toast.LENGTH_SHORT).show();
 
-                                    if (pCate == 1)
+                                    if (pCate == 1) {
+                                        timerCAClick.cancel();
                                         timerCAClick.onFinish();
-                                    if (pCate == 2)
+                                    }
+                                    if (pCate == 2) {
+                                        timerKXClick.cancel();
                                         timerKXClick.onFinish();
-                                    if (pCate == 3)
+                                    }
+                                    if (pCate == 3) {
+                                        timerTNClick.cancel();
                                         timerTNClick.onFinish();
+                                    }
 
                                     hideLoading();
 
@@ -1075,13 +1082,21 @@ public class MapMainFragment extends Fragment implements
         new AsyncTask<String, Integer, List<NoticeEntity>>() {
             @Override
             protected List<NoticeEntity> doInBackground(String... params) {
-                DaoNotices daoNotice = new DaoNotices(getActivity()
+                Activity activity = getActivity();
+                // Fragment detached while loading
+                if (activity == null) {
+                    return new ArrayList<NoticeEntity>();
+                }
+                DaoNotices daoNotice = new DaoNotices(activity
                         .getApplicationContext());
                 return daoNotice.getAll();
             }
 
             @Override
             protected void onPostExecute(List<NoticeEntity> notices) {
+                if (getActivity() == null) {
+                    return;
+                }
                 int te = 0;
                 LatLng positionLatLng = null;
                 for (NoticeEntity entity : notices) {
@@ -2051,8 +2066,8 @@ public class MapMainFragment extends Fragment implements
                 LatLng myLatLong = new LatLng(latitude, longitude);
                 if (!longClickMap) {
                     mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(myLatLong, 15));
-                    longClickMap = false;
                 }
+                longClickMap = false;
                 mMap.addCircle(new CircleOptions().center(myLatLong)
                         .radius(inRange * 1000)
                         .strokeColor(Color.parseColor("#403399FF")).strokeWidth(0)

@@ -77,7 +77,7 @@ public class NotificationHeadService extends Service {
 				
 				Intent i = new Intent(NotificationHeadService.this, SplashScreenActivity.class);
 				i.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(i);
 				
 				VibrationUtils.cancel();

@@ -259,7 +259,7 @@ public class NotifyExpireDeal extends IntentService implements
 					boolean statusRingTone = PreferenceUtils.getBool("MODE_RINGTONE", true);
 					if (statusRingTone) {
 						try {
-							Uri uri = Uri.parse("android.resource://" + getPackageName() + "/2131230722");
+							Uri uri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notification);
 							mBuilder.setSound(uri);
 						} catch (Exception e) {
 							e.printStackTrace();
