@@ -901,9 +901,9 @@ public class MapMainFragment extends Fragment implements
                                     e.printStackTrace();
                                 }
                                 // -2 means the report could not be sent. The matching cooldown is
-                                // cancelled and ended at once through its onFinish (1 police, 2 jam, 3
-                                // accident), which clears the saved time and unlocks the button so
-                                // the user can try again.
+                                // cancelled and ended at once through its onFinish (1 police, 2
+                                // jam, 3 accident), which clears the saved time and unlocks the
+                                // button so the user can try again.
                                 if (code == -2) {
                                     Toast.makeText(
                                             getActivity(),
