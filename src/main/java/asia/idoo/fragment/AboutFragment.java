@@ -66,11 +66,11 @@ public class AboutFragment extends Fragment {
 		ImageView btnAboutBack = (ImageView) getView().findViewById(
 				R.id.btnAboutBack);
 		btnAboutBack.setOnClickListener(aboutBackListener);
-		LinearLayout listView = (LinearLayout) getView().findViewById(
+		LinearLayout linearBodyAboutUs = (LinearLayout) getView().findViewById(
 				R.id.linearBodyAboutUs);
 		// A right swipe on the body does the same as the back button and returns to the main
 		// content.
-		listView.setOnTouchListener(new OnSwipeTouchListener(getActivity()
+		linearBodyAboutUs.setOnTouchListener(new OnSwipeTouchListener(getActivity()
 				.getApplicationContext()) {
 
 			@Override

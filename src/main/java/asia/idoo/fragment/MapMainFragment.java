@@ -720,8 +720,7 @@ public class MapMainFragment extends Fragment implements
 
     /**
      * Acts only while the bubble is visible. It stores FLAG_BUBBLE as false, stops the bobbing,
-     * and fades the bubble out over 1 s while returning it to its rest height, then hides it. The
-     * holder named myView_X carries the alpha change.
+     * and fades the bubble out over 1 s while returning it to its rest height, then hides it.
      */
     private void hideBubbleMsg() {
         if (linearLayoutBubbleMsg.getVisibility() == View.VISIBLE) {
@@ -730,10 +729,10 @@ public class MapMainFragment extends Fragment implements
             bubbleAnimator.cancel();
             PropertyValuesHolder myView_Y = PropertyValuesHolder.ofFloat(
                     View.TRANSLATION_Y, 0.0f);
-            PropertyValuesHolder myView_X = PropertyValuesHolder.ofFloat(
+            PropertyValuesHolder myView_Alpha = PropertyValuesHolder.ofFloat(
                     View.ALPHA, 1, 0);
             ObjectAnimator bubbleDownAnimator = ObjectAnimator
-                    .ofPropertyValuesHolder(linearLayoutBubbleMsg, myView_X,
+                    .ofPropertyValuesHolder(linearLayoutBubbleMsg, myView_Alpha,
                             myView_Y);
             bubbleDownAnimator.addListener(new Animator.AnimatorListener() {
                 @Override
@@ -1097,7 +1096,7 @@ public class MapMainFragment extends Fragment implements
                 if (getActivity() == null) {
                     return;
                 }
-                int te = 0;
+                int markerIndex = 0;
                 LatLng positionLatLng = null;
                 for (NoticeEntity entity : notices) {
                     // Default for the fourth notice onwards: the exact stored point, with the
@@ -1116,25 +1115,25 @@ public class MapMainFragment extends Fragment implements
                     // slides the marker to. Right after a report (flagNotice "KX", "CA" or "TN"),
                     // the first marker instead starts 0.02012° south of its point, and also 0.01°
                     // west for KX or 0.01° east for CA, before flying in.
-                    if (te == 0) {
+                    if (markerIndex == 0) {
                         if (flagNotice.equalsIgnoreCase("KX")) {
                             markerOptions = new MarkerOptions()
                                     .position(
-                                            new LatLng(entity.getNoticeLat() - 0.02012 + 0, entity
+                                            new LatLng(entity.getNoticeLat() - 0.02012, entity
                                                     .getNoticeLng() - 0.01))
                                     .title(entity.getNoticeName())
                                     .snippet(entity.toString());
                         } else if (flagNotice.equalsIgnoreCase("CA")) {
                             markerOptions = new MarkerOptions()
                                     .position(
-                                            new LatLng(entity.getNoticeLat() - 0.02012 + 0, entity
+                                            new LatLng(entity.getNoticeLat() - 0.02012, entity
                                                     .getNoticeLng() + 0.01))
                                     .title(entity.getNoticeName())
                                     .snippet(entity.toString());
                         } else if (flagNotice.equalsIgnoreCase("TN")) {
                             markerOptions = new MarkerOptions()
                                     .position(
-                                            new LatLng(entity.getNoticeLat() - 0.02012 + 0, entity
+                                            new LatLng(entity.getNoticeLat() - 0.02012, entity
                                                     .getNoticeLng()))
                                     .title(entity.getNoticeName())
                                     .snippet(entity.toString());
@@ -1142,7 +1141,7 @@ public class MapMainFragment extends Fragment implements
                             markerOptions = new MarkerOptions()
                                     .anchor(0.0f, 1.0f)
                                     .position(
-                                            new LatLng(entity.getNoticeLat() - 0.00012 + 0, entity
+                                            new LatLng(entity.getNoticeLat() - 0.00012, entity
                                                     .getNoticeLng()))
                                     .title(entity.getNoticeName())
                                     .snippet(entity.toString());
@@ -1152,25 +1151,25 @@ public class MapMainFragment extends Fragment implements
                     }
                     // The second notice is offset east. Its slide target, positionLatLng, is set
                     // to the same shifted point.
-                    if (te == 1) {
+                    if (markerIndex == 1) {
                         if (flagNotice.equalsIgnoreCase("KX")) {
                             markerOptions = new MarkerOptions()
                                     .position(
-                                            new LatLng(entity.getNoticeLat() - 0.02012 + 0, entity
+                                            new LatLng(entity.getNoticeLat() - 0.02012, entity
                                                     .getNoticeLng() - 0.01))
                                     .title(entity.getNoticeName())
                                     .snippet(entity.toString());
                         } else if (flagNotice.equalsIgnoreCase("CA")) {
                             markerOptions = new MarkerOptions()
                                     .position(
-                                            new LatLng(entity.getNoticeLat() - 0.02012 + 0, entity
+                                            new LatLng(entity.getNoticeLat() - 0.02012, entity
                                                     .getNoticeLng() + 0.01))
                                     .title(entity.getNoticeName())
                                     .snippet(entity.toString());
                         } else if (flagNotice.equalsIgnoreCase("TN")) {
                             markerOptions = new MarkerOptions()
                                     .position(
-                                            new LatLng(entity.getNoticeLat() - 0.02012 + 0, entity
+                                            new LatLng(entity.getNoticeLat() - 0.02012, entity
                                                     .getNoticeLng()))
                                     .title(entity.getNoticeName())
                                     .snippet(entity.toString());
@@ -1188,25 +1187,25 @@ public class MapMainFragment extends Fragment implements
                                 .getNoticeLng() + 0.00012);
                     }
                     // The third notice is offset west, mirroring the second.
-                    if (te == 2) {
+                    if (markerIndex == 2) {
                         if (flagNotice.equalsIgnoreCase("KX")) {
                             markerOptions = new MarkerOptions()
                                     .position(
-                                            new LatLng(entity.getNoticeLat() - 0.02012 + 0, entity
+                                            new LatLng(entity.getNoticeLat() - 0.02012, entity
                                                     .getNoticeLng() - 0.01))
                                     .title(entity.getNoticeName())
                                     .snippet(entity.toString());
                         } else if (flagNotice.equalsIgnoreCase("CA")) {
                             markerOptions = new MarkerOptions()
                                     .position(
-                                            new LatLng(entity.getNoticeLat() - 0.02012 + 0, entity
+                                            new LatLng(entity.getNoticeLat() - 0.02012, entity
                                                     .getNoticeLng() + 0.01))
                                     .title(entity.getNoticeName())
                                     .snippet(entity.toString());
                         } else if (flagNotice.equalsIgnoreCase("TN")) {
                             markerOptions = new MarkerOptions()
                                     .position(
-                                            new LatLng(entity.getNoticeLat() - 0.02012 + 0, entity
+                                            new LatLng(entity.getNoticeLat() - 0.02012, entity
                                                     .getNoticeLng()))
                                     .title(entity.getNoticeName())
                                     .snippet(entity.toString());
@@ -1224,9 +1223,9 @@ public class MapMainFragment extends Fragment implements
                                 .getNoticeLng() - 0.00012);
                     }
 
-                    // te counts the markers placed so far. Only the values 0 to 2 get offsets, and
-                    // every later notice uses the plain options from the top of the loop.
-                    te++;
+                    // markerIndex counts the markers placed so far. Only the values 0 to 2 get offsets,
+                    // and every later notice uses the plain options from the top of the loop.
+                    markerIndex++;
                     Resources resources = getActivity()
                             .getApplicationContext().getResources();
                     Bitmap bitmap;
@@ -1877,8 +1876,8 @@ public class MapMainFragment extends Fragment implements
                     // gives 3.0, t = 0.5 gives 2.0 and t = 0 gives 1.0. The horizontal anchor of
                     // 0.5 centres the icon and replaces the 0, 1 anchor set when the marker was
                     // built.
-                    float mFlxo = (float) 2.0 * t + 1;
-                    marker.setAnchor(0.5f, mFlxo);
+                    float anchorV = 2 * t + 1;
+                    marker.setAnchor(0.5f, anchorV);
 
                     // Frames repeat every 16 ms until t reaches 0, about 94 frames for the 1500 ms
                     // drop.
