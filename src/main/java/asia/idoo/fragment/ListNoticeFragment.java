@@ -213,14 +213,14 @@ public class ListNoticeFragment extends Fragment implements
 								AppSettings.API.DATA_NOTICES);
 						reAPI.addParam("deviceAuthKey",
 								PreferenceUtils.getString(
-										"AUTH_KEY", ""));
+										AppSettings.AUTH_KEY, ""));
 						reAPI.addParam("lat", Double.toString(dLatitude));
 						reAPI.addParam("lng", Double.toString(dLongitude));
 						// The stored range is multiplied by 1000. For example, the default of 1
 						// sends "1000".
 						reAPI.addParam("inRange", Integer
 								.toString(PreferenceUtils.getInt(
-										"IN_RANGE", 1) * 1000));
+										AppSettings.IN_RANGE, 1) * 1000));
 						JSONObject result = reAPI.doRequest();
 						if (result != null) {
 							// If "code" is missing, it stays 0 and the response is handled as a

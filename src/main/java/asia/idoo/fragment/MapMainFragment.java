@@ -215,7 +215,7 @@ public class MapMainFragment extends Fragment implements
 
         }
         // Every creation starts with the Facebook online flag cleared.
-        PreferenceUtils.saveBool("IS_ONLINE_FB", false);
+        PreferenceUtils.saveBool(AppSettings.IS_ONLINE_FB, false);
 
         bg_top = (FrameLayout) getView().findViewById(R.id.background_top);
         bg_bottom = (FrameLayout) getView().findViewById(R.id.background_bottom);
@@ -560,12 +560,12 @@ public class MapMainFragment extends Fragment implements
             }
         });
 
-        // This is the cooldown after each report, tracked per category: 1000 × 60 × 2 = 120000 ms,
-        // two minutes. The click timers read it, so it must be set before any report button can be
-        // used; until then it is 0.
-        TIME_PUT_NODE = 1000 * 60 * 2;
+        // This is the cooldown after each report, tracked per category: 120000 ms, two minutes.
+        // The click timers read it, so it must be set before any report button can be used; until
+        // then it is 0.
+        TIME_PUT_NODE = AppSettings.TIME_PUT_NODE;
         long currentTimeMillis = System.currentTimeMillis();
-        long timeCANode = PreferenceUtils.getLong("TIME_CA_CLICK", 0);
+        long timeCANode = PreferenceUtils.getLong(AppSettings.TIME_CA_CLICK, 0);
         // A report saved as a wall-clock time within the last two minutes is still cooling down,
         // so the button stays locked and the countdown resumes for what is left. For example, a
         // report 45 s ago leaves 120000 − 45000 = 75000 ms, shown as 01:15. A stored 0 means no
@@ -600,7 +600,7 @@ public class MapMainFragment extends Fragment implements
         }
 
         // Same resume logic for the TN category.
-        long timeTNNode = PreferenceUtils.getLong("TIME_TN_CLICK", 0);
+        long timeTNNode = PreferenceUtils.getLong(AppSettings.TIME_TN_CLICK, 0);
         if (TIME_PUT_NODE + timeTNNode > currentTimeMillis) {
             flagTNClick = true;
             final TextView txtTNCountDown = (TextView) getView().findViewById(
@@ -627,7 +627,7 @@ public class MapMainFragment extends Fragment implements
         }
 
         // Same resume logic for the KX category.
-        long timeKXNode = PreferenceUtils.getLong("TIME_KX_CLICK", 0);
+        long timeKXNode = PreferenceUtils.getLong(AppSettings.TIME_KX_CLICK, 0);
         if (TIME_PUT_NODE + timeKXNode > currentTimeMillis) {
             flagKXClick = true;
             final TextView txtKXCountDown = (TextView) getView().findViewById(
@@ -802,11 +802,11 @@ public class MapMainFragment extends Fragment implements
                                 address = noticeJSON.getString("noticeAddress");
                                 String notice = noticeJSON
                                         .getString("noticeCateCode");
-                                if (notice.equalsIgnoreCase("cong_an"))
+                                if (notice.equalsIgnoreCase(AppSettings.CTG_CA))
                                     num = 1;
-                                else if (notice.equalsIgnoreCase("tai_nan"))
+                                else if (notice.equalsIgnoreCase(AppSettings.CTG_TN))
                                     num = 2;
-                                else if (notice.equalsIgnoreCase("ket_xe"))
+                                else if (notice.equalsIgnoreCase(AppSettings.CTG_KX))
                                     num = 3;
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -1232,7 +1232,7 @@ public class MapMainFragment extends Fragment implements
                     // Each category code picks an icon: "cong_an" and "ket_xe" have their own
                     // images, and every other code gets the third. The icon is halved with integer
                     // division, so 43 × 67 pixels becomes 21 × 33.
-                    if (entity.getNoticeCateCode().equals("cong_an")) {
+                    if (entity.getNoticeCateCode().equals(AppSettings.CTG_CA)) {
                         Bitmap bmIcon = BitmapFactory.decodeResource(resources,
                                 R.drawable.marker3_42x66);
                         Bitmap bhalfsize = Bitmap.createScaledBitmap(
@@ -1241,7 +1241,7 @@ public class MapMainFragment extends Fragment implements
                         bitmap = makeBitmap(getActivity()
                                 .getApplicationContext(), String
                                 .valueOf(entity.getNoticeSum()), bhalfsize);
-                    } else if (entity.getNoticeCateCode().equals("ket_xe")) {
+                    } else if (entity.getNoticeCateCode().equals(AppSettings.CTG_KX)) {
                         Bitmap bmIcon = BitmapFactory.decodeResource(resources,
                                 R.drawable.marker2_42x66);
                         Bitmap bhalfsize = Bitmap.createScaledBitmap(
@@ -1592,7 +1592,7 @@ public class MapMainFragment extends Fragment implements
                                 // IN_RANGE defaults to 1. showArea draws a circle of IN_RANGE ×
                                 // 1000 m, and these zooms go with it: 1 → 14.7, 2 → 13.7, 3 → 13,
                                 // 4 → 12.6, 5 → 12.3. Any other value leaves the zoom as it is.
-                                int inRange = PreferenceUtils.getInt("IN_RANGE", 1);
+                                int inRange = PreferenceUtils.getInt(AppSettings.IN_RANGE, 1);
                                 if (inRange == 1) {
                                     mMap.animateCamera(CameraUpdateFactory.zoomTo(14.7f));
                                 } else if (inRange == 2) {
@@ -1674,7 +1674,7 @@ public class MapMainFragment extends Fragment implements
                         .findViewById(R.id.linearLayoutCACountDown);
                 // Saved before the timer starts, so that a rebuilt fragment resumes the countdown
                 // in setUpApp.
-                PreferenceUtils.saveLong("TIME_CA_CLICK",
+                PreferenceUtils.saveLong(AppSettings.TIME_CA_CLICK,
                         System.currentTimeMillis());
 
                 timerCAClick = new CountDownTimer(TIME_PUT_NODE, 1000) {
@@ -1690,7 +1690,7 @@ public class MapMainFragment extends Fragment implements
                     public void onFinish() {
                         // Clearing the saved time means no cooldown is resumed on the next start.
                         // putNode also calls this directly on a -2 reply.
-                        PreferenceUtils.saveLong("TIME_CA_CLICK", 0);
+                        PreferenceUtils.saveLong(AppSettings.TIME_CA_CLICK, 0);
                         linearLayoutCACountDown.setVisibility(View.GONE);
                         flagCAClick = false;
                     }
@@ -1743,7 +1743,7 @@ public class MapMainFragment extends Fragment implements
                         .findViewById(R.id.txtKXCountDown);
                 final LinearLayout linearLayoutKXCountDown = (LinearLayout) getView()
                         .findViewById(R.id.linearLayoutKXCountDown);
-                PreferenceUtils.saveLong("TIME_KX_CLICK",
+                PreferenceUtils.saveLong(AppSettings.TIME_KX_CLICK,
                         System.currentTimeMillis());
                 timerKXClick = new CountDownTimer(TIME_PUT_NODE, 1000) {
 
@@ -1756,7 +1756,7 @@ public class MapMainFragment extends Fragment implements
                     }
 
                     public void onFinish() {
-                        PreferenceUtils.saveLong("TIME_KX_CLICK", 0);
+                        PreferenceUtils.saveLong(AppSettings.TIME_KX_CLICK, 0);
                         linearLayoutKXCountDown.setVisibility(View.GONE);
                         flagKXClick = false;
                     }
@@ -1804,7 +1804,7 @@ public class MapMainFragment extends Fragment implements
                         .findViewById(R.id.txtTNCountDown);
                 final LinearLayout linearLayoutTNCountDown = (LinearLayout) getView()
                         .findViewById(R.id.linearLayoutTNCountDown);
-                PreferenceUtils.saveLong("TIME_TN_CLICK",
+                PreferenceUtils.saveLong(AppSettings.TIME_TN_CLICK,
                         System.currentTimeMillis());
                 timerTNClick = new CountDownTimer(TIME_PUT_NODE, 1000) {
 
@@ -1817,7 +1817,7 @@ public class MapMainFragment extends Fragment implements
                     }
 
                     public void onFinish() {
-                        PreferenceUtils.saveLong("TIME_TN_CLICK", 0);
+                        PreferenceUtils.saveLong(AppSettings.TIME_TN_CLICK, 0);
                         linearLayoutTNCountDown.setVisibility(View.GONE);
                         flagTNClick = false;
                     }
@@ -2060,7 +2060,7 @@ public class MapMainFragment extends Fragment implements
             if (loClient != null) {
                 double latitude = loClient.getLatitude();
                 double longitude = loClient.getLongitude();
-                int inRange = PreferenceUtils.getInt("IN_RANGE", 1);
+                int inRange = PreferenceUtils.getInt(AppSettings.IN_RANGE, 1);
 
                 LatLng myLatLong = new LatLng(latitude, longitude);
                 if (!longClickMap) {
@@ -2190,11 +2190,11 @@ public class MapMainFragment extends Fragment implements
                     String noticeCateCode = noticeJSON
                             .getString("noticeCateCode");
                     // Any category other than cong_an or ket_xe gets the accident icon.
-                    if (noticeCateCode.equals("cong_an")) {
+                    if (noticeCateCode.equals(AppSettings.CTG_CA)) {
                         ImageView iv = ((ImageView) view
                                 .findViewById(R.id.noticeIcon));
                         iv.setImageResource(R.drawable.icon_police);
-                    } else if (noticeCateCode.equals("ket_xe")) {
+                    } else if (noticeCateCode.equals(AppSettings.CTG_KX)) {
                         ImageView iv = ((ImageView) view
                                 .findViewById(R.id.noticeIcon));
                         iv.setImageResource(R.drawable.icon_jam);
@@ -2335,7 +2335,7 @@ public class MapMainFragment extends Fragment implements
                                 buildMarketToMap(false);
                                 showArea();
 
-                                int inRange = PreferenceUtils.getInt("IN_RANGE", 1);
+                                int inRange = PreferenceUtils.getInt(AppSettings.IN_RANGE, 1);
                                 if (inRange == 1) {
                                     mMap.animateCamera(CameraUpdateFactory.zoomTo(14.7f));
                                 } else if (inRange == 2) {

@@ -108,7 +108,7 @@ public class NotifyExpireDeal extends IntentService implements
                     JSONObject data = new JSONObject();
                     try {
                         obj.put("action", "client_update");
-                        data.put("authKey", PreferenceUtils.getString("AUTH_KEY", ""));
+                        data.put("authKey", PreferenceUtils.getString(AppSettings.AUTH_KEY, ""));
                         data.put("lat", loc.getLatitude());
                         data.put("lng", loc.getLongitude());
                         obj.put("data", data);
@@ -180,7 +180,7 @@ public class NotifyExpireDeal extends IntentService implements
 				try {
 					obj.put("action", "client_update");
 					JSONObject data = new JSONObject();
-					data.put("authKey", PreferenceUtils.getString("AUTH_KEY", ""));
+					data.put("authKey", PreferenceUtils.getString(AppSettings.AUTH_KEY, ""));
 					obj.put("data", data);
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -256,7 +256,7 @@ public class NotifyExpireDeal extends IntentService implements
 					        );
 					mBuilder.setContentIntent(resultPendingIntent);
 					
-					boolean statusRingTone = PreferenceUtils.getBool("MODE_RINGTONE", true);
+					boolean statusRingTone = PreferenceUtils.getBool(AppSettings.MODE_RINGTONE, true);
 					if (statusRingTone) {
 						try {
 							Uri uri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notification);

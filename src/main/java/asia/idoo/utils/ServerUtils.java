@@ -33,7 +33,7 @@ reAPI.execute(pHttpRequestListener);
 	
 	static public void donate(Context context, HttpRequestListener<JSONObject> pHttpRequestListener) {
 		HttpRequestApi request = new HttpRequestApi(context, AppSettings.API.DONATE);	
-		String deviceAuthKey = PreferenceUtils.getString("AUTH_KEY", "");
+		String deviceAuthKey = PreferenceUtils.getString(AppSettings.AUTH_KEY, "");
 		request.addParam("deviceAuthKey", deviceAuthKey);		
 		
 		request.execute(pHttpRequestListener == null ? 
@@ -54,8 +54,8 @@ reAPI.execute(pHttpRequestListener);
 
 static public void putNode(final Context context, final HttpRequestListener<JSONObject> pHttpRequestListener, final Double pLat, final Double pLng, final int pCate, final boolean pIsAnonymous) {
 	
-	final String deviceAuthKey = PreferenceUtils.getString("AUTH_KEY", "");
-	String accessTokenFB = PreferenceUtils.getString("ACCESS_TOKEN_FB", "");
+	final String deviceAuthKey = PreferenceUtils.getString(AppSettings.AUTH_KEY, "");
+	String accessTokenFB = PreferenceUtils.getString(AppSettings.ACCESS_TOKEN_FB, "");
 	
 	if(deviceAuthKey.isEmpty() || deviceAuthKey.equals("")){
 		regDevice(context, new HttpRequestListener<JSONObject>() {
@@ -70,8 +70,8 @@ static public void putNode(final Context context, final HttpRequestListener<JSON
 				if(result != null){
 					Log.i("BASEMAP", result.toString());					
 					try {
-						PreferenceUtils.saveString("AUTH_KEY", result.getString("deviceAuthKey"));
-						PreferenceUtils.saveBool("REG_DEVICE", true);
+						PreferenceUtils.saveString(AppSettings.AUTH_KEY, result.getString("deviceAuthKey"));
+						PreferenceUtils.saveBool(AppSettings.REG_DEVICE, true);
 						ServerUtils.putNode(context, pHttpRequestListener, pLat, pLng, pCate, pIsAnonymous);
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -98,7 +98,7 @@ static public void putNode(final Context context, final HttpRequestListener<JSON
 
 static public void liveNotices(final Context context, final HttpRequestListener<JSONObject> pHttpRequestListener, final Double pLat, final Double pLng) {
 	
-	String deviceAuthKey = PreferenceUtils.getString("AUTH_KEY", "");
+	String deviceAuthKey = PreferenceUtils.getString(AppSettings.AUTH_KEY, "");
 	
 	if(deviceAuthKey.isEmpty() || deviceAuthKey.equals("")){
 	regDevice(context, new HttpRequestListener<JSONObject>() {
@@ -114,9 +114,9 @@ static public void liveNotices(final Context context, final HttpRequestListener<
 				Log.i("BASEMAP", result.toString());					
 				
 				try {
-					PreferenceUtils.saveString("AUTH_KEY", result.getString("deviceAuthKey"));
+					PreferenceUtils.saveString(AppSettings.AUTH_KEY, result.getString("deviceAuthKey"));
 					PreferenceUtils.saveBool(AppSettings.isCloseAd, (result.getInt("is_paid") == 1) ? true : false);
-					PreferenceUtils.saveBool("REG_DEVICE", true);
+					PreferenceUtils.saveBool(AppSettings.REG_DEVICE, true);
 					
 					ServerUtils.liveNotices(context, pHttpRequestListener, pLat, pLng);
 				} catch (JSONException e) {
@@ -134,7 +134,7 @@ static public void liveNotices(final Context context, final HttpRequestListener<
 	reAPI.addParam("deviceAuthKey", (deviceAuthKey));
 	reAPI.addParam("lat", Double.toString(pLat));
 	reAPI.addParam("lng", Double.toString(pLng));	
-	reAPI.addParam("inRange", Integer.toString(PreferenceUtils.getInt("IN_RANGE", 1)  * 1000));
+	reAPI.addParam("inRange", Integer.toString(PreferenceUtils.getInt(AppSettings.IN_RANGE, 1)  * 1000));
 	reAPI.execute(pHttpRequestListener);
 	}
 }

@@ -20,6 +20,7 @@ import asia.idoo.services.NotifyExpireDeal;
 import asia.idoo.utils.PreferenceUtils;
 
 import com.android.vending.billing.IInAppBillingService;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 import java.util.ArrayList;
 
@@ -78,7 +79,7 @@ public class SlidingMainActivity extends SlidingBaseActivity  implements
 		if(mIABService != null) {
 			unbindService(this);
 		}
-		PreferenceUtils.saveBool("APP_RUNNING",false);
+		PreferenceUtils.saveBool(AppSettings.APP_RUNNING,false);
 		PreferenceUtils.saveString(AppSettings.STATE_APP, "Detroy");
 	}
 
@@ -131,7 +132,7 @@ public class SlidingMainActivity extends SlidingBaseActivity  implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sliding_content_frame);
 		
-		if (android.os.Build.VERSION.SDK_INT > 9) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
 			StrictMode.setThreadPolicy(policy);
@@ -147,7 +148,7 @@ public class SlidingMainActivity extends SlidingBaseActivity  implements
 		startService(new Intent(this, NotifyExpireDeal.class));
 
 		
-		getSm().setMode(2);
+		getSm().setMode(SlidingMenu.LEFT_RIGHT);
 		getSm().setTouchModeAbove(1);
 		
 
@@ -173,7 +174,7 @@ public class SlidingMainActivity extends SlidingBaseActivity  implements
 		getSm().setSlidingEnabled(false);
 		
 
-		PreferenceUtils.saveBool("APP_RUNNING", true);
+		PreferenceUtils.saveBool(AppSettings.APP_RUNNING, true);
 		PreferenceUtils.saveString(AppSettings.STATE_APP, "Create");
 		
 	}
@@ -183,12 +184,12 @@ public class SlidingMainActivity extends SlidingBaseActivity  implements
 	protected void onRestart(){
 		super.onRestart();
 		Log.i("BASEMAP","RESTART APP");
-		PreferenceUtils.saveBool("APP_RUNNING",true);
+		PreferenceUtils.saveBool(AppSettings.APP_RUNNING,true);
 		PreferenceUtils.saveString(AppSettings.STATE_APP, "Restart");
 	}
 	
 	protected void onPause(){
-		PreferenceUtils.saveBool("APP_RUNNING",false);
+		PreferenceUtils.saveBool(AppSettings.APP_RUNNING,false);
 		PreferenceUtils.saveString(AppSettings.STATE_APP, "Pause");
 		super.onPause();
 	}

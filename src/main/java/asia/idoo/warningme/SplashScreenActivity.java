@@ -32,7 +32,7 @@ public class SplashScreenActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activiti_splash);
 		txtStatus = (TextView) findViewById(R.id.txtStatus);
-		PreferenceUtils.saveBool("APP_RUNNING", true);
+		PreferenceUtils.saveBool(AppSettings.APP_RUNNING, true);
 		new CountDownTimer(5000, 500) {
 
 			public void onTick(long millisUntilFinished) {
@@ -107,8 +107,8 @@ public class SplashScreenActivity extends Activity {
 	 */
 	public void runApp() {
 		//Check Device register
-		Boolean REG_DEVICE = PreferenceUtils.getBool("REG_DEVICE", false);
-		String AUTH_KEY =PreferenceUtils.getString("AUTH_KEY", "");
+		Boolean REG_DEVICE = PreferenceUtils.getBool(AppSettings.REG_DEVICE, false);
+		String AUTH_KEY =PreferenceUtils.getString(AppSettings.AUTH_KEY, "");
 		
 		if (REG_DEVICE == false
 				|| (AUTH_KEY.isEmpty() || AUTH_KEY.equals(""))) {
@@ -124,8 +124,8 @@ public class SplashScreenActivity extends Activity {
 					if(result!= null){
 						Log.i("BASEMAP", result.toString());
 						try {
-							PreferenceUtils.saveString("AUTH_KEY", result.getString("deviceAuthKey"));
-							PreferenceUtils.saveBool("REG_DEVICE", true);
+							PreferenceUtils.saveString(AppSettings.AUTH_KEY, result.getString("deviceAuthKey"));
+							PreferenceUtils.saveBool(AppSettings.REG_DEVICE, true);
 							PreferenceUtils.saveBool(AppSettings.isCloseAd, (result.getInt("is_paid") ==1?true:false));
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -162,7 +162,7 @@ public class SplashScreenActivity extends Activity {
 				try {
 
 					// Thread will sleep for 3 seconds
-					sleep(3 * 1000);
+					sleep(AppSettings.SPLASH_TIME);
 					
 					if(isDeviceOnline){
 						// After 3 seconds redirect to another intent

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 public class SlidingMenu extends FrameLayout {
-	private static final int LEFT_RIGHT = 2;
+	public static final int LEFT_RIGHT = 2;
 
 	private final FrameLayout mBehind;
 	private final FrameLayout mSecondary;

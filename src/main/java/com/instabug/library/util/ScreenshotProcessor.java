@@ -54,7 +54,7 @@ public class ScreenshotProcessor extends AsyncTask<Void, Void, File> {
 
         Point size = new Point();
         WindowManager w = mActivity.getWindowManager();
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             w.getDefaultDisplay().getSize(size);
         } else {
             Display d = w.getDefaultDisplay();

@@ -507,7 +507,7 @@ public class InstabugAnnotationActivity extends ActionBarActivity implements Vie
 
         int styleId = 0;
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             backgrounds[0] = android.R.attr.background;
             backgrounds[1] = android.R.attr.backgroundSplit;
             styleId = android.R.attr.actionBarStyle;
@@ -532,7 +532,7 @@ public class InstabugAnnotationActivity extends ActionBarActivity implements Vie
 
         // View.setBackground needs API 16, so older devices use the deprecated
         // setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT < 16)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             setBottomBarBackgroundGB();
         else
             setBottomBarBackground();
@@ -542,7 +542,7 @@ public class InstabugAnnotationActivity extends ActionBarActivity implements Vie
         int titleId = 0;
         // The action bar title view has a framework id from API 11. Below that it is looked up in
         // the app's package. Its text color tints the done icon and the bottom-bar icons.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             titleId = getResources().getIdentifier("action_bar_title", "id", "android");
         } else {
             titleId = getResources().getIdentifier("action_bar_title", "id", this.getPackageName());
@@ -751,7 +751,7 @@ public class InstabugAnnotationActivity extends ActionBarActivity implements Vie
             //Portrait Orientation
             case Configuration.ORIENTATION_PORTRAIT:
 
-                if (Build.VERSION.SDK_INT < 8) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 } else {
 
@@ -770,7 +770,7 @@ public class InstabugAnnotationActivity extends ActionBarActivity implements Vie
             //Landscape Orientation
             case Configuration.ORIENTATION_LANDSCAPE:
 
-                if (Build.VERSION.SDK_INT < 8) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 } else {
                     int rotation = getWindowManager().getDefaultDisplay()
