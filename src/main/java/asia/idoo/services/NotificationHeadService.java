@@ -139,7 +139,7 @@ public class NotificationHeadService extends Service {
 	
 	public void fadeInHandler(final View notificationView, final WindowManager.LayoutParams params, final long startTime) {
 		final long timeNow = System.currentTimeMillis();
-		float alpha = ((float)(timeNow - startTime)/1000)*1f;
+		float alpha = (float)(timeNow - startTime)/1000;
 		if (alpha>=1f)
 			alpha = 1f;
 		

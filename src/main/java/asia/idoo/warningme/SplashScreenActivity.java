@@ -92,7 +92,6 @@ public class SplashScreenActivity extends Activity {
 				createDB.toString());
 		if (createDB == false) {
 			DataBaseHelper myDbHelper = new DataBaseHelper(this);
-			myDbHelper = new DataBaseHelper(this);
 			try {
 				myDbHelper.createDataBase();
 				PreferenceUtils.saveBool("CREATED_DB", true);

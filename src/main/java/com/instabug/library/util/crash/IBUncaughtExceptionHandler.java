@@ -13,7 +13,6 @@ public class IBUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
 
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
-        ex.getStackTrace();
         JSONArray exceptionArray = new JSONArray();
         JSONObject crashObject = new JSONObject();
         // A JSONException leaves crashObject partly filled, and it is still reported.
