@@ -62,7 +62,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.alertserver.AlertServer;
 
-/** Jobs 3-7: the map screen (load, buttons, long press, reports, info window) on the alert-server stand-in. */
+/** The map screen (load, buttons, long press, reports, info window) on the alert-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MapJobsTest {
 	private ActivityController<SlidingMainActivity> screen;

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.alertserver.AlertServer;
 
-/** Jobs 8-10: the notice list, the about panel and the settings panel, from the main screen. */
+/** The notice list, the about panel and the settings panel, from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuPanelsTest {
 	private ActivityController<SlidingMainActivity> screen;

@@ -66,7 +66,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubs.alertserver.AlertServer;
 
-/** Jobs 11 and 12: a report by another device near this one, pushed over the alert server's socket. */
+/** A report by another device near this one, pushed over the alert server's socket. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundAlertsTest {
 	private static final double LAT = 10.7769, LNG = 106.7009;

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 import stubs.alertserver.AlertServer;
 
-/** Jobs 14 and 15: the updater pieces and the public helpers. */
+/** The updater pieces and the public helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class PublicHelpersTest {
 	private static final String EXTRA_COMMAND = "com.commonsware.cwac.updater.EXTRA_COMMAND";

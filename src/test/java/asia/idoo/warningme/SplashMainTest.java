@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.alertserver.AlertServer;
 
-/** Jobs 1 and 2: the splash registers and hands over; the main screen, its billing check and exit. */
+/** The splash registers and hands over; the main screen, its billing check and exit. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashMainTest {
 	private Application app;

@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.alertserver.AlertServer;
 import stubs.reportserver.ReportServer;
 
-/** Job 13: the bug reporter, from the app's start (IdooApplication) to the stand-in report server. */
+/** The bug reporter, from the app's start (IdooApplication) to the stand-in report server. */
 @RunWith(RobolectricTestRunner.class)
 public class BugReporterTest {
 
