@@ -9,14 +9,11 @@ import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.*;
 import java.util.concurrent.CountDownLatch;
@@ -24,8 +21,9 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+
+import stubs.reportserver.ReportServer;
 
 public class AlertServer {
     static final long EXPIRE_MS = 10 * 60 * 1000, COOLDOWN_MS = 2 * 60 * 1000;
@@ -83,15 +81,7 @@ public class AlertServer {
             w.setDaemon(true);
             return w;
         }));
-        String dir = System.getProperty("basedir", ".") + "/stubs/server/stubs/alertserver/";
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(dir + "alertserver.p12")) {
-            keys.load(in, "KEYSTORE_PASSWORD".toCharArray());
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keys, "KEYSTORE_PASSWORD".toCharArray());
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(kmf.getKeyManagers(), null, null);
+        SSLContext tls = ReportServer.tls("alertserver/alertserver.p12");
         http.setHttpsConfigurator(new HttpsConfigurator(tls));
         CountDownLatch ready = new CountDownLatch(1);
         Exception[] wsFailure = new Exception[1];

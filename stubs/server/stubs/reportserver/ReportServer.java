@@ -59,15 +59,7 @@ public class ReportServer {
     public static synchronized void ensureStarted() {
         if (System.getProperties().putIfAbsent("stubs.reportserver.started", "true") != null) return;
         try {
-            String dir = System.getProperty("basedir", ".") + "/stubs/server/stubs/reportserver/";
-            KeyStore keys = KeyStore.getInstance("PKCS12");
-            try (InputStream in = new FileInputStream(dir + "reportserver.p12")) {
-                keys.load(in, "KEYSTORE_PASSWORD".toCharArray());
-            }
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(keys, "KEYSTORE_PASSWORD".toCharArray());
-            SSLContext tls = SSLContext.getInstance("TLS");
-            tls.init(kmf.getKeyManagers(), null, null);
+            SSLContext tls = tls("reportserver/reportserver.p12");
             HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
             s.setHttpsConfigurator(new HttpsConfigurator(tls));
             s.createContext("/api/bugs", ReportServer::handle);
@@ -86,6 +78,19 @@ public class ReportServer {
     }
 
     /** What the server has stored so far, oldest first. */
+    /** A TLS context that serves the certificate in the given key store under stubs/server/stubs/. */
+    public static SSLContext tls(String keyStore) throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(System.getProperty("basedir", ".") + "/stubs/server/stubs/" + keyStore)) {
+            keys.load(in, "KEYSTORE_PASSWORD".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, "KEYSTORE_PASSWORD".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        return tls;
+    }
+
     public static List<Report> reports() {
         List<Report> list = new ArrayList<>();
         for (Map<String, Object> stored : store) list.add(new Report(stored));
